@@ -1,0 +1,8 @@
+package com.meltevik.sweetokhttpcache.api
+
+/**
+ * Http cache that can clear the entries older than a timeout.
+ */
+interface SweetHttpCache {
+  fun clear(timeout: Long)
+}
