@@ -22,9 +22,7 @@ class SweetApolloHttpCache(
    */
   override fun clear(timeout: Long) {
     try {
-      (cacheStore as? SweetHttpCacheStore)?.let {
-        it.delete(timeout)
-      }
+      (cacheStore as? SweetHttpCacheStore)?.delete(timeout)
     } catch (e: IOException) {
       // IOException is only logged, never rethrown.
       logger.e(e, "Failed to clear http cache")

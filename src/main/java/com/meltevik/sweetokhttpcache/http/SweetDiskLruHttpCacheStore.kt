@@ -19,9 +19,8 @@ class SweetDiskLruHttpCacheStore(
     cacheLock.writeLock().lock()
     try {
       cache.directory.listFiles()
-        ?.filter { it != null }
         ?.forEach {
-          if (it?.name?.startsWith("sweet-") == true) {
+          if (it.name.startsWith("sweet-")) {
             // Dropping the last extension yields the key, e.g. "sweet-abc.0" becomes "sweet-abc".
             cache.remove(it.name.replaceFirst("[.][^.]+$".toRegex(), ""))
           }
@@ -39,7 +38,7 @@ class SweetDiskLruHttpCacheStore(
         .listFiles()
         ?.filter {
           // A timeout of 0 matches every "sweet-" file.
-          it?.name?.startsWith("sweet-") == true &&
+          it.name.startsWith("sweet-") &&
             System.currentTimeMillis() - it.lastModified() >= timeout
         }
         ?.forEach {

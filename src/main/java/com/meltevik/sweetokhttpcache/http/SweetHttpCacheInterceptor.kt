@@ -56,7 +56,7 @@ class SweetHttpCacheInterceptor(
     // Without a CacheCleanerPolicyTimeOut header nothing is cleared; a non-numeric value throws
     // NumberFormatException from toLong.
     request.header("CacheCleanerPolicyTimeOut")?.let { timeOut ->
-      cache.let { it as? SweetHttpCache }?.clear(timeOut.toLong())
+      (cache as? SweetHttpCache)?.clear(timeOut.toLong())
     }
   }
 }
